@@ -441,12 +441,12 @@ public class JsonImpl extends Storage{
 	        if(putanja.equals("")) {
 	        	// No file qualified, so the first unused name SKTest0, SKTest1, ... in the
 	        	// directory is created.
-	        	putanja=fileName+"\\SKTest"+i;
+	        	putanja=fileName+File.separator+"SKTest"+i;
 		        File pravenjeFajla=new File(putanja);
 		        while(pravenjeFajla.exists())
 		        {
 		        	i++;
-		        	putanja=fileName+"\\SKTest"+i;
+		        	putanja=fileName+File.separator+"SKTest"+i;
 		        	pravenjeFajla=new File(putanja);
 		        }
 		        pravenjeFajla.createNewFile();
