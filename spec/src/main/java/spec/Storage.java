@@ -15,7 +15,7 @@ public abstract class Storage {
 	/** The next automatic id. */
 	protected int autoInc = 1;
 
-	/** How many entities a file takes before a new one is started. */
+	/** The per-file limit that write() checks when it picks a file for a new entity. */
 	protected int entityPerFile = 5;
 
 	public abstract List<Entity> read();
