@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +27,7 @@ import spec.StorageManager;
  */
 public class JsonImpl extends Storage{
 	/**
-	 * Count of top-level ids read so far; read() uses it to derive the next auto-increment id.
+	 * Count of top-level ids read; read() starts it anew and uses it to derive the next auto-increment id.
 	 */
 	private int br;
 	
@@ -48,6 +49,8 @@ public class JsonImpl extends Storage{
 	{
 		
 		ArrayList<Entity> entiteti= new ArrayList<Entity>();
+		br=0;
+		auto=true;
 		File f=new File(fileName);
 		for(File fileName : f.listFiles()) 
 		{
@@ -71,16 +74,15 @@ public class JsonImpl extends Storage{
 	}
 	
 	/**
-	 * Expects a top-level array of objects. An empty file yields an empty list, and on IOException
-	 * the entities parsed so far are returned.
+	 * Expects a top-level array of objects. An empty file yields an empty list, and an IOException
+	 * is thrown on as an UncheckedIOException.
 	 */
 	public List<Entity> importJson(String file){
         List<Entity> entiteti = new ArrayList<Entity>();
         if(new File(file).length()==0) {
         	return entiteti;
         }
-        try {
-            JsonReader jr = new JsonReader(new FileReader(file));
+        try (JsonReader jr = new JsonReader(new FileReader(file))) {
             // Lenient mode lets the reader accept slightly malformed JSON.
             jr.setLenient(true);
             jr.beginArray();
@@ -162,9 +164,8 @@ public class JsonImpl extends Storage{
             }
         	return entiteti;
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
-        return entiteti;
     }
 	
 	/**
@@ -326,6 +327,7 @@ public class JsonImpl extends Storage{
 			try {
 				FileWriter fileWriter = new FileWriter(new File(putanja));
 			    fileWriter.write("");
+			    fileWriter.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -347,8 +349,7 @@ public class JsonImpl extends Storage{
         	{
         		if(fileName.length()!=0)
 				{
-        	        try {
-        	            JsonReader jr = new JsonReader(new FileReader(fileName));
+        	        try (JsonReader jr = new JsonReader(new FileReader(fileName))) {
         	            jr.setLenient(true);
         	            jr.beginArray();
         	            while(jr.hasNext()){
@@ -396,7 +397,7 @@ public class JsonImpl extends Storage{
         	            }
         	            
         	        } catch (IOException e) {
-        	            e.printStackTrace();
+        	            throw new UncheckedIOException(e);
         	        }
 				}
         	}
@@ -409,6 +410,7 @@ public class JsonImpl extends Storage{
 	 */
 	protected void write(Entity e) 
 	{
+		FileWriter fileWriter=null;
 		try 
 		{
 			ArrayList<Entity> entiteti= new ArrayList<Entity>();
@@ -419,15 +421,12 @@ public class JsonImpl extends Storage{
 	        {
 	        	if(!fileName.isDirectory())//nalazi sve fajlove u direktorijumu pa najdi onaj koji uzmes i samo njega cuvaj
 	        	{
+	        		entiteti.clear();
 	        		if(fileName.length()!=0)
 	        		{
-	        			// entiteti keeps growing across files, so the comparison below uses a
-	        			// running total, not the count of one file.
 	        			entiteti.addAll(importJson(fileName.getAbsolutePath()));
 	        		}
-	        		// The last file where the running total is still under entityPerFile-1 is
-	        		// picked. With entityPerFile 5 and files of 2 and 3 entities, the totals are 2
-	        		// and 5, so the first file is used.
+	        		// The last file that holds fewer than entityPerFile-1 entities is picked.
 	        		if(entiteti.size()<entityPerFile-1)
 					{
 	        			 putanja=fileName.getAbsolutePath();
@@ -458,11 +457,11 @@ public class JsonImpl extends Storage{
 	        BufferedReader br = new BufferedReader(new FileReader(new File(putanja)));
 	        StringBuilder sb = new StringBuilder();
 	        String line = "";
-	        FileWriter fileWriter=null;
 	        // readLine drops line breaks, so the content is rejoined as a single line.
 	        while((line=br.readLine())!=null) {
 	            sb.append(line);
 	        }
+	        br.close();
 	        //postojecem nizu se skida zatvarajuca zagrada da bi se dodao novi objekat
 	        if(!novi) {
 	        	// Removes the closing ']' so a new element can be added. The file must end with
@@ -474,7 +473,7 @@ public class JsonImpl extends Storage{
 	        fileWriter=new FileWriter(new File(putanja));
 	        fileWriter.write(sb.toString());
 	        	
-	        if(!novi) {
+	        if(!novi && !sb.toString().trim().equals("[")) {
 	           fileWriter.write(",");
 	        }
 	      
@@ -504,7 +503,9 @@ public class JsonImpl extends Storage{
         System.out.println("upisao");
 	        
 	   }catch(Exception ex) {
-		   ex.printStackTrace();
+		   throw new RuntimeException(ex);
+	   }finally {
+		   try { if(fileWriter!=null) fileWriter.close(); } catch(IOException ex) { ex.printStackTrace(); }
 	   }
 
 	}
@@ -696,7 +697,7 @@ public class JsonImpl extends Storage{
 					
 					if(ugnjPolje.equals("name"))
 					{
-                        if(!nested.getName().startsWith(startsWithNested.get(ugnjPolje)))
+                        if(nested.getName()==null || !nested.getName().startsWith(startsWithNested.get(ugnjPolje)))
                         {
 
 							kopija.remove(e);

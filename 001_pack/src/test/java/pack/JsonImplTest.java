@@ -3,10 +3,12 @@ package pack;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -88,16 +90,29 @@ public class JsonImplTest {
 	}
 
 	@Test
+	public void readCountsTheIdsAnewEachTime() throws Exception {
+		file("a.json", "[{\"id\":1,\"name\":\"ana\"},{\"id\":2,\"name\":\"marko\"}]");
+		JsonImpl s = storage();
+		s.read();
+		assertTrue(s.create(3, "jovan"));
+		s.read();
+		s.create("novi");
+		assertEquals(Integer.valueOf(4), byName(s.read()).get("novi").getId());
+	}
+
+	@Test
 	public void createWithAutomaticIdWritesInsideTheDirectory() throws Exception {
+		file("SKTest0", "[]");
 		JsonImpl s = storage();
 		s.create("ana");
 		s.create("marko", Map.of("grad", "Beograd"));
 		s.create("jovan", "adresa", Map.of("ulica", "Knez"));
 		s.create("mina", Map.of("grad", "Nis"), "adresa", Map.of("ulica", "Bulevar"));
 		s.create("pera");
+		s.create("zika");
 
 		Map<String, Entity> read = byName(s.read());
-		assertEquals(Set.of("ana", "marko", "jovan", "mina", "pera"), read.keySet());
+		assertEquals(Set.of("ana", "marko", "jovan", "mina", "pera", "zika"), read.keySet());
 		assertEquals(Integer.valueOf(1), read.get("ana").getId());
 		assertEquals(Integer.valueOf(5), read.get("pera").getId());
 		assertEquals("Beograd", read.get("marko").getMapProperties().get("grad"));
@@ -105,11 +120,15 @@ public class JsonImplTest {
 		assertEquals("Nis", read.get("mina").getMapProperties().get("grad"));
 		assertEquals("Bulevar", nested(read.get("mina"), "adresa", "ulica"));
 
-		// Four entities fill a file, the fifth starts the next; nothing lands beside the directory.
+		// Four entities fill a file, the fifth starts the next and the sixth joins it; nothing lands
+		// beside the directory.
 		String[] files = dir.list();
 		Arrays.sort(files);
 		assertArrayEquals(new String[] { "SKTest0", "SKTest1" }, files);
 		assertArrayEquals(new String[] { "data" }, folder.getRoot().list());
+
+		file("c.json", DAMAGED);
+		assertThrows(RuntimeException.class, () -> s.create("x"));
 	}
 
 	@Test
@@ -149,6 +168,8 @@ public class JsonImplTest {
 		assertEquals("Knez", nested(read.get("jovan"), "adresa", "ulica"));
 	}
 
+	private static final String DAMAGED = "[{\"id\":4,\"name\":\"mina\"},{\"id\":5,\"name\":\"pera\"]";
+
 	private static final String PEOPLE = "[{\"id\":1,\"name\":\"ana\",\"grad\":\"Beograd\",\"adresa\":{\"ulica\":\"Knez Mihailova\"}},"
 			+ "{\"id\":2,\"name\":\"andrej\",\"grad\":\"Novi Sad\"},"
 			+ "{\"id\":3,\"name\":\"marko\",\"grad\":\"Beograd\",\"adresa\":{\"ulica\":\"Bulevar\"}}]";
@@ -173,6 +194,7 @@ public class JsonImplTest {
 		assertEquals(Set.of("andrej"), byName(s.search(none, Map.of("grad", "Novi"), "", none, none)).keySet());
 		assertEquals(Set.of("ana", "marko"), byName(s.search(none, none, "adresa", none, none)).keySet());
 		assertEquals(Set.of("marko"), byName(s.search(none, none, "adresa", Map.of("ulica", "Bulevar"), none)).keySet());
+		assertEquals(Set.of(), byName(s.search(none, none, "adresa", none, Map.of("name", "K"))).keySet());
 	}
 
 	@Test
@@ -187,6 +209,11 @@ public class JsonImplTest {
 		Map<String, Entity> read = byName(s.read());
 		assertEquals(Set.of("ana", "jovan"), read.keySet());
 		assertEquals("Knez", nested(read.get("ana"), "adresa", "ulica"));
+
+		// A file that cannot be parsed stops the delete before any file is emptied.
+		file("c.json", DAMAGED);
+		assertThrows(UncheckedIOException.class, () -> s.delete(1));
+		assertEquals(DAMAGED, Files.readString(new File(dir, "c.json").toPath()));
 	}
 
 	@Test

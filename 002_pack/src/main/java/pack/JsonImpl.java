@@ -33,6 +33,8 @@ public class JsonImpl extends Storage {
 	@Override
 	public List<Entity> read() {
 		ArrayList<Entity> entiteti = new ArrayList<Entity>();
+		br = 0;
+		auto = true;
 
 		// fileName must name a directory; each plain file in it must hold one JSON array of
 		// objects.
