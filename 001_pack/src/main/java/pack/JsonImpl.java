@@ -52,11 +52,11 @@ public class JsonImpl extends Storage{
 		br=0;
 		auto=true;
 		File f=new File(fileName);
-		for(File fileName : f.listFiles()) 
+		for(File file : f.listFiles()) 
 		{
-			if(!fileName.isDirectory())
+			if(!file.isDirectory())
 			{
-				entiteti.addAll(importJson(fileName.getAbsolutePath()));
+				entiteti.addAll(importJson(file.getAbsolutePath()));
 			}
 		}
 		// With no ids read, auto-increment is switched off and autoInc is left unchanged.
@@ -287,11 +287,11 @@ public class JsonImpl extends Storage{
 			ArrayList<Entity> entiteti= new ArrayList<Entity>();
 			File f=new File(fileName);
 			String putanja="";
-			for(File fileName : f.listFiles()) 
+			for(File file : f.listFiles()) 
 			{
-				if(!fileName.isDirectory())
+				if(!file.isDirectory())
 				{
-					entiteti.addAll(importJson(fileName.getAbsolutePath()));
+					entiteti.addAll(importJson(file.getAbsolutePath()));
 				
 					boolean nasao=false;
 					for (Entity entitet : entiteti) {
@@ -303,7 +303,7 @@ public class JsonImpl extends Storage{
 									ugnjezdeni.setMapProperties(nestedMapa);
 									entitet.getMapEntityProperties().put(nestedName, ugnjezdeni);
 									nasao=true;
-									putanja=fileName.getAbsolutePath();
+									putanja=file.getAbsolutePath();
 						System.out.println("usao "+putanja );
 
 									break;
@@ -343,13 +343,13 @@ public class JsonImpl extends Storage{
 	private boolean checkForId(Integer id)
 	{
 		File f=new File(fileName);
-        for(File fileName : f.listFiles()) 
+        for(File file : f.listFiles()) 
         {
-        	if(!fileName.isDirectory())
+        	if(!file.isDirectory())
         	{
-        		if(fileName.length()!=0)
+        		if(file.length()!=0)
 				{
-        	        try (JsonReader jr = new JsonReader(new FileReader(fileName))) {
+        	        try (JsonReader jr = new JsonReader(new FileReader(file))) {
         	            jr.setLenient(true);
         	            jr.beginArray();
         	            while(jr.hasNext()){
@@ -417,19 +417,19 @@ public class JsonImpl extends Storage{
 			String putanja="";
 			
 			File f=new File(fileName);
-	        for(File fileName : f.listFiles()) 
+	        for(File file : f.listFiles()) 
 	        {
-	        	if(!fileName.isDirectory())//nalazi sve fajlove u direktorijumu pa najdi onaj koji uzmes i samo njega cuvaj
+	        	if(!file.isDirectory())//nalazi sve fajlove u direktorijumu pa najdi onaj koji uzmes i samo njega cuvaj
 	        	{
 	        		entiteti.clear();
-	        		if(fileName.length()!=0)
+	        		if(file.length()!=0)
 	        		{
-	        			entiteti.addAll(importJson(fileName.getAbsolutePath()));
+	        			entiteti.addAll(importJson(file.getAbsolutePath()));
 	        		}
 	        		// The last file that holds fewer than entityPerFile-1 entities is picked.
 	        		if(entiteti.size()<entityPerFile-1)
 					{
-	        			 putanja=fileName.getAbsolutePath();
+	        			 putanja=file.getAbsolutePath();
 					}
 	        	}
 	        		
@@ -744,14 +744,14 @@ public class JsonImpl extends Storage{
 	private void emptyAll()
 	{
 		File f=new File(fileName);
-        for(File fileName : f.listFiles()) 
+        for(File file : f.listFiles()) 
         {
-        	if(!fileName.isDirectory())
+        	if(!file.isDirectory())
         	{
-        		if(fileName.length()!=0)
+        		if(file.length()!=0)
 				{
                     try {
-						FileWriter fw=new FileWriter(fileName);
+						FileWriter fw=new FileWriter(file);
 						fw.write("");
 						fw.close();
 					} catch (IOException e) {
