@@ -812,8 +812,8 @@ public class JsonImpl extends Storage{
 			{
 				outer:
 				for(Map.Entry<String,String> en : e.getMapProperties().entrySet()) {
-					for(Map.Entry<String,String> jj : values.entrySet()) {
-						if( en.getKey().equals(jj.getKey()) && en.getValue().equals(jj.getValue())) {
+					for(Map.Entry<String,String> value : values.entrySet()) {
+						if( en.getKey().equals(value.getKey()) && en.getValue().equals(value.getValue())) {
 						System.out.println("naso");
 							ret2=true;
 						ret1=true;
